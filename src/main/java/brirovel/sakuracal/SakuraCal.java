@@ -481,7 +481,7 @@ public class SakuraCal extends AppWidgetProvider {
 			}
 		}
 
-		public void setOneTimeAlarm(Context context) {
+		public static void setOneTimeAlarm(Context context) {
 			AlarmManager am = (AlarmManager) context
 					.getSystemService(ALARM_SERVICE);
 			Intent timer_intent = new Intent(INTENT);
@@ -515,6 +515,13 @@ public class SakuraCal extends AppWidgetProvider {
 		Intent updateIntent = new Intent(context, UpdateService.class);
 		context.startService(updateIntent);
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
+	}
+
+	/**
+	 * Queues the alarm that redraws the widgets just after the next midnight.
+	 */
+	public static void b(Context context) {
+		UpdateService.setOneTimeAlarm(context);
 	}
 
 	private static Timer timer = null;

@@ -142,6 +142,13 @@ public class SakuraConfig extends Activity {
              }
         }); 
         
+        sapp = (Button) findViewById(R.id.sapp);
+        sapp.setOnClickListener(new OnClickListener() {
+        	public void onClick(View view) {
+        		pickApp();
+        	}
+        });
+        
         final RadioGroup rg = (RadioGroup) findViewById(R.id.skin);
         rg.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
