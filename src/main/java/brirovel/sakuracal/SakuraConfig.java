@@ -103,19 +103,20 @@ public class SakuraConfig extends Activity {
     		   android.R.layout.simple_spinner_item, items);
                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                spinner.setAdapter(adapter);
-       Locale locale = Locale.getDefault();
+       // Language and country only: since Android 7 a Chinese default also carries its script.
+       Locale locale = new Locale(Locale.getDefault().getLanguage(), Locale.getDefault().getCountry());
        // Only the random and size labels are localized; any other locale keeps the English arrays,
        // and Korean keeps English size labels.
-       if(locale == Locale.JAPAN || locale == Locale.JAPANESE) {
+       if(locale.equals(Locale.JAPAN) || locale.equals(Locale.JAPANESE)) {
     	   rselect = rselect_jp;
     	   size = size_jp;
-       }else if(locale == Locale.CHINA || locale == Locale.SIMPLIFIED_CHINESE) {
+       }else if(locale.equals(Locale.CHINA) || locale.equals(Locale.SIMPLIFIED_CHINESE)) {
     	   rselect = rselect_cn;
     	   size = size_cn;
-       }else if(locale == Locale.TAIWAN || locale == Locale.TRADITIONAL_CHINESE) {
+       }else if(locale.equals(Locale.TAIWAN) || locale.equals(Locale.TRADITIONAL_CHINESE)) {
     	   rselect = rselect_tw;
     	   size = size_tw;
-       }else if(locale == Locale.KOREAN || locale == Locale.KOREA) {
+       }else if(locale.equals(Locale.KOREAN) || locale.equals(Locale.KOREA)) {
     	   rselect = rselect_kr;
        }
        
