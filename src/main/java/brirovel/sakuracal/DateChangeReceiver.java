@@ -16,6 +16,6 @@ public class DateChangeReceiver  extends BroadcastReceiver {
         final SakuraCal sakuraWidget = new SakuraCal();
         // A fresh provider instance is enough here, so all instances redraw immediately.
         sakuraWidget.onUpdate(context, appWidgetManager, allWidgetIds);
-        SakuraCal.b(context);
+        SakuraCal.UpdateService.setOneTimeAlarm(context);
     }
 }

@@ -517,12 +517,5 @@ public class SakuraCal extends AppWidgetProvider {
 		super.onUpdate(context, appWidgetManager, appWidgetIds);
 	}
 
-	/**
-	 * Queues the alarm that redraws the widgets just after the next midnight.
-	 */
-	public static void b(Context context) {
-		UpdateService.setOneTimeAlarm(context);
-	}
-
 	private static Timer timer = null;
 }
