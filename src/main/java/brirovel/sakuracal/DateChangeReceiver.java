@@ -10,7 +10,7 @@ public class DateChangeReceiver  extends BroadcastReceiver {
     @Override
     public final void onReceive(final Context context, final Intent intent) {
         final AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
-        final ComponentName thisWidget = new ComponentName(context, brirovel.sakuracal.SakuraCal.class);
+        final ComponentName thisWidget = new ComponentName(context, SakuraCal.class);
         // Holds every placed instance of this widget; the array is empty when none exist.
         final int[] allWidgetIds = appWidgetManager.getAppWidgetIds(thisWidget);
         final SakuraCal sakuraWidget = new SakuraCal();

@@ -206,7 +206,7 @@ public class SakuraCal extends AppWidgetProvider {
 			int mVer = 0;
 			int mSize = 0;
 			
-			ListIterator iter = appIds.listIterator();
+			ListIterator<Integer> iter = appIds.listIterator();
 			int current_appid;
 
 			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
@@ -222,7 +222,7 @@ public class SakuraCal extends AppWidgetProvider {
 			}
 
 			while (iter.hasNext()) {
-				current_appid = (Integer) iter.next();
+				current_appid = iter.next();
 
 				if (settings != null) {
 					Day = settings.getInt("Day", 0);
@@ -380,8 +380,7 @@ public class SakuraCal extends AppWidgetProvider {
 					// Otherwise Google Calendar is used if its apk exists, else the stock
 					// calendar.
 					try {
-						@SuppressWarnings({ "unchecked", "unused" })
-						Class calendar = Class.forName(
+						Class.forName(
 								"com.htc.calendar.MonthActivity", true,
 								myClassLoader);
 						launchIntent.setClassName("com.htc.calendar",
@@ -432,7 +431,7 @@ public class SakuraCal extends AppWidgetProvider {
 		}
 
 		public static final String INTENT = "com.brirovel.sakuracal.ALARM";
-		private Vector appIds = new Vector();
+		private Vector<Integer> appIds = new Vector<Integer>();
 		private static final long WAKE_LOCK_TIMEOUT = 60000;
 		private static PowerManager.WakeLock mWakeLock;
 
@@ -476,7 +475,7 @@ public class SakuraCal extends AppWidgetProvider {
 			// With no widget ids, buildUpdate returns null, so no alarm is set and the service is
 			// not stopped.
 			if (updateViews != null) {
-				this.setOneTimeAlarm(this);
+				setOneTimeAlarm(this);
 				stopSelf();
 			}
 		}

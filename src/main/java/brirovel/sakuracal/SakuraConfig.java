@@ -98,7 +98,7 @@ public class SakuraConfig extends Activity {
     		   "Calendar: Day View"
     		   
     		   };
-       spinner = (Spinner) findViewById(R.id.spinner);
+       spinner = findViewById(R.id.spinner);
        ArrayAdapter<String> adapter = new ArrayAdapter<String>(this,
     		   android.R.layout.simple_spinner_item, items);
                adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -120,19 +120,19 @@ public class SakuraConfig extends Activity {
     	   rselect = rselect_kr;
        }
        
-       ssize = (Spinner) findViewById(R.id.size_spinner);
+       ssize = findViewById(R.id.size_spinner);
        ArrayAdapter<String> sadapter = new ArrayAdapter<String>(this,
     		   android.R.layout.simple_spinner_item, size);
                sadapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                ssize.setAdapter(sadapter); 
        
-       srand = (Spinner) findViewById(R.id.spinner_rand);
+       srand = findViewById(R.id.spinner_rand);
        ArrayAdapter<String> radapter = new ArrayAdapter<String>(this,
     		   android.R.layout.simple_spinner_item, rselect);
                radapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                srand.setAdapter(radapter);
                
-        buy = (Button) findViewById(R.id.buy_button);
+        buy = findViewById(R.id.buy_button);
         buy.setOnClickListener(new OnClickListener() {
         	 public void onClick(View view) {
         		 Intent intent = new Intent(Intent.ACTION_VIEW, 
@@ -143,14 +143,14 @@ public class SakuraConfig extends Activity {
              }
         }); 
         
-        sapp = (Button) findViewById(R.id.sapp);
+        sapp = findViewById(R.id.sapp);
         sapp.setOnClickListener(new OnClickListener() {
         	public void onClick(View view) {
         		pickApp();
         	}
         });
         
-        final RadioGroup rg = (RadioGroup) findViewById(R.id.skin);
+        final RadioGroup rg = findViewById(R.id.skin);
         rg.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
     
@@ -158,7 +158,7 @@ public class SakuraConfig extends Activity {
     		// skin 0.
     		public void onCheckedChanged(RadioGroup group, int checkedId) {
     			
-    		    RadioButton checkedRadioButton = (RadioButton)findViewById(checkedId);	       
+    		    RadioButton checkedRadioButton = findViewById(checkedId);	       
 		    	switch(checkedRadioButton.getId()) {
 		    	case R.id.syellow:
 		    		mSkin = 25;
@@ -247,7 +247,7 @@ public class SakuraConfig extends Activity {
 
         });
         
-        Button myButton = (Button) findViewById(R.id.my_button);
+        Button myButton = findViewById(R.id.my_button);
         myButton.setOnClickListener(new OnClickListener() {
         	public void onClick(View view) {
 
