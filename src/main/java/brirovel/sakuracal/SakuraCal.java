@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
@@ -94,42 +95,41 @@ public class SakuraCal extends AppWidgetProvider {
 	
 	/**
 	 * Indexed by the skin index used for Skin, so this array, colorDay and colorWeek each need at
-	 * least Skin.length entries. -16777216 and -0x1000000 are 0xFF000000, opaque black; -1 is
-	 * opaque white.
+	 * least Skin.length entries.
 	 */
-	public static final int[] colorTitle = { -1, -1, -1, -16777216, -16777216, 
-		-1, 0xFFFFA339, -1, -1, -1, -1, 
-		0xFF704820, 0xFFFFFFFF, -0x1000000, 0xFFFFFFFF, -16777216, -0x1000000, 
-		-0x1000000, 0xFF000000, -16777216, -16777216, 0xFF000000, -16777216, -1,
-		0xFF000000, -1, -16777216, 0xFFFFFFFF, -16777216, -16777216,
-		-16777216, -16777216, -16777216, -16777216, -16777216, -16777216,
-		-16777216, -16777216, -16777216, -16777216 };
+	public static final int[] colorTitle = { Color.WHITE, Color.WHITE, Color.WHITE, Color.BLACK, Color.BLACK, 
+		Color.WHITE, 0xFFFFA339, Color.WHITE, Color.WHITE, Color.WHITE, Color.WHITE, 
+		0xFF704820, Color.WHITE, Color.BLACK, Color.WHITE, Color.BLACK, Color.BLACK, 
+		Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.WHITE,
+		Color.BLACK, Color.WHITE, Color.BLACK, Color.WHITE, Color.BLACK, Color.BLACK,
+		Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+		Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK };
 	
-	public static final int[] colorDay = { -16777216, -16777216, -1, 
-		-16777216, -1, -1, 0xFFFFD200, -16777216,
-		-16777216, -16777216, -16777216, -16777216,
-		0xFFFCDE48, -16777216, -1, -16777216,
-		-16777216, -16777216, 0xFFFFFFFF, -16777216,
-		-16777216, -16777216, -16777216, -16777216, 
-		-1, -16777216, -16777216, -16777216, -16777216, 
-		-16777216, -16777216, 0xFF000000, 0xFF095407, 0xFFFFFFFF, -16777216,
-		0xFFDC3D21, -1, -16777216, -16777216, -16777216 };
+	public static final int[] colorDay = { Color.BLACK, Color.BLACK, Color.WHITE, 
+		Color.BLACK, Color.WHITE, Color.WHITE, 0xFFFFD200, Color.BLACK,
+		Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+		0xFFFCDE48, Color.BLACK, Color.WHITE, Color.BLACK,
+		Color.BLACK, Color.BLACK, Color.WHITE, Color.BLACK,
+		Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, 
+		Color.WHITE, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, 
+		Color.BLACK, Color.BLACK, Color.BLACK, 0xFF095407, Color.WHITE, Color.BLACK,
+		0xFFDC3D21, Color.WHITE, Color.BLACK, Color.BLACK, Color.BLACK };
 	
-	public static final int[] colorWeek = { -16777216, -16777216, -16777216, 
-		-16777216, -16777216, -16777216, 0xFFFFA339, -16777216,
-		-16777216, -16777216, -16777216, -16777216, 
-		-1, -16777216, -1, -16777216, 
-		-16777216, -16777216, 0xFF000000, -16777216, 
-		-16777216, 0xFFFFFFFF, -16777216, -16777216,
-		0xFFfd9a19, -16777216, -16777216, -16777216, -16777216,
-		-16777216, -16777216, -1, -16777216, 0xFF000000, -16777216,
-		-16777216, -16777216, -16777216, -16777216, -16777216 };
+	public static final int[] colorWeek = { Color.BLACK, Color.BLACK, Color.BLACK, 
+		Color.BLACK, Color.BLACK, Color.BLACK, 0xFFFFA339, Color.BLACK,
+		Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, 
+		Color.WHITE, Color.BLACK, Color.WHITE, Color.BLACK, 
+		Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, 
+		Color.BLACK, Color.WHITE, Color.BLACK, Color.BLACK,
+		0xFFfd9a19, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK,
+		Color.BLACK, Color.BLACK, Color.WHITE, Color.BLACK, Color.BLACK, Color.BLACK,
+		Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK, Color.BLACK };
 	
 	// //////////////////////////////////////////////////////////	
 	
 	public void reset(Context context)
 	{
-		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = settings.edit();
         editor.putInt("Day", 0);
         editor.commit();
@@ -209,7 +209,7 @@ public class SakuraCal extends AppWidgetProvider {
 			ListIterator<Integer> iter = appIds.listIterator();
 			int current_appid;
 
-			SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+			SharedPreferences settings = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 
 			if (settings != null) {
 				Day = settings.getInt("Day", 0);

@@ -271,7 +271,7 @@ public class SakuraConfig extends Activity {
                 // The random mode is stored as its position (0, 1 or 2), so every rselect array
                 // needs exactly three entries in the same order.
                 rand = mRand[rand];
-                SharedPreferences settings = context.getSharedPreferences(SakuraCal.PREFS_NAME, 0);
+                SharedPreferences settings = context.getSharedPreferences(SakuraCal.PREFS_NAME, MODE_PRIVATE);
          	    SharedPreferences.Editor editor = settings.edit();
          	    editor.putInt("Skin", mSkin);
          	    // Per-widget keys carry the widget id suffix so several widget instances keep

@@ -9,6 +9,7 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -38,7 +39,7 @@ public class SakuraCalTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final AppWidgetManager widgets = AppWidgetManager.getInstance(app);
-	private final SharedPreferences prefs = app.getSharedPreferences(SakuraCal.PREFS_NAME, 0);
+	private final SharedPreferences prefs = app.getSharedPreferences(SakuraCal.PREFS_NAME, Context.MODE_PRIVATE);
 	private final Calendar today = new GregorianCalendar();
 
 	/** Places a widget as the launcher does and opens the config screen it starts for it. */
