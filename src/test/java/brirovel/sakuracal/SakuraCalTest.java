@@ -285,7 +285,7 @@ public class SakuraCalTest {
 		List<Integer> deleted = new ArrayList<>();
 		SakuraCal provider = new SakuraCal() {
 			@Override
-			public void onDeleted(android.content.Context context, int[] ids) {
+			public void onDeleted(Context context, int[] ids) {
 				deleted.add(ids[0]);
 			}
 		};
